@@ -156,7 +156,7 @@ public class tindTest {
     d.min=d.max=1;
     double n=peint(t);
     assertTrue(n>25 && n<100);
-    assertEquals(n/500,d.moyenne,1e-9);
+    assertEquals(n/d.nsimul,d.moyenne,1e-9);
     assertEquals(d.moyenne*(1-d.moyenne),d.variance,1e-9);
   }
 
