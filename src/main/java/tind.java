@@ -116,7 +116,6 @@ public class tind extends java.applet.Applet {
       g.drawString(Double.toString(min),5,h-20);
       g.drawString(Double.toString(max),w-40,h-20);
 
-      int centre=w/2;
       double max2=bsup;
       double y;
       g.setColor(Color.black);
