@@ -291,7 +291,7 @@ public class tind extends java.applet.Applet {
 
     private double pdbl(TextField tf, double val) {
       try {
-        val=new Double(tf.getText()).doubleValue();
+        val=Double.parseDouble(tf.getText());
       } catch (NumberFormatException e) {}
       tf.setText(Double.toString(val));
       return val;
